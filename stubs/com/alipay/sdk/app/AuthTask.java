@@ -25,9 +25,14 @@ public class AuthTask {
      * 仅供测试调用：让下一次 authV2 回答给定的 resultStatus 和 result
      */
     public static synchronized void setNextResult(String resultStatus, String result) {
-        nextResult = new HashMap<>();
-        nextResult.put("resultStatus", resultStatus);
-        nextResult.put("result", result);
+        nextResult = answer(resultStatus, result);
+    }
+
+    private static Map<String, String> answer(String resultStatus, String result) {
+        Map<String, String> answer = new HashMap<>();
+        answer.put("resultStatus", resultStatus);
+        answer.put("result", result);
+        return answer;
     }
 
     public Map<String, String> authV2(String authInfo, boolean isShowLoading) {
@@ -45,12 +50,9 @@ public class AuthTask {
                 params.put(pair.substring(0, eq), pair.substring(eq + 1));
             }
         }
-        Map<String, String> answer = new HashMap<>();
         String appId = params.get("app_id");
         if (appId == null || appId.isEmpty()) {
-            answer.put("resultStatus", "4000");
-            answer.put("result", "");
-            return answer;
+            return answer("4000", "");
         }
         byte[] code = new byte[16];
         RANDOM.nextBytes(code);
@@ -58,10 +60,8 @@ public class AuthTask {
         for (byte b : code) {
             authCode.append(String.format("%02x", b));
         }
-        answer.put("resultStatus", "9000");
-        answer.put("result", "success=true&result_code=200&app_id=" + appId
+        return answer("9000", "success=true&result_code=200&app_id=" + appId
                 + "&auth_code=" + authCode
                 + "&target_id=" + params.getOrDefault("target_id", ""));
-        return answer;
     }
 }
