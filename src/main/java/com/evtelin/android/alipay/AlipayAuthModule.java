@@ -121,6 +121,13 @@ public class AlipayAuthModule {
         Log.d(TAG, "authInfo length: " + (authInfo != null ? authInfo.length() : 0));
         Log.d(TAG, "eventName: " + eventName);
         
+        if (TextUtils.isEmpty(eventName)) {
+            Log.d(TAG, "使用默认事件名称: alipayAuthResult");
+            // The page must listen on this exact name, either as a window function or through
+            // uni.$on.
+            eventName = "alipayAuthResult";
+        }
+        
         // 确保context是Activity实例
         if (context == null || !(context instanceof Activity)) {
             Log.e(TAG, "Context无效");
@@ -135,13 +142,6 @@ public class AlipayAuthModule {
             Log.e(TAG, "授权信息为空");
             callJavaScript(context, eventName, false, null, "授权信息为空，请从服务器获取authInfo");
             return;
-        }
-        
-        if (TextUtils.isEmpty(eventName)) {
-            Log.d(TAG, "使用默认事件名称: alipayAuthResult");
-            // The page must listen on this exact name, either as a window function or through
-            // uni.$on.
-            eventName = "alipayAuthResult";
         }
         
         // eventName is reassigned above, so the lambdas need this effectively final copy.
@@ -384,7 +384,7 @@ public class AlipayAuthModule {
      * 转义JavaScript字符串
      */
     private static String escapeJavaScript(String str) {
-        // A null input becomes an empty string, so a null event name turns into window[''].
+        // A null input becomes an empty string.
         if (str == null) return "";
         // Backslash must be replaced first, otherwise escapes added by the later steps would be
         // escaped twice. For example, it's becomes it\'s.

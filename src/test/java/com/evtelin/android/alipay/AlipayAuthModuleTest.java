@@ -170,6 +170,10 @@ public class AlipayAuthModuleTest {
         String script = loginWithEvent("app_id=1", "");
         assertTrue(script, script.contains("window['alipayAuthResult'](event)"));
 
+        // 授权信息为空时的错误事件也用默认事件名
+        script = loginWithEvent("", null);
+        assertTrue(script, script.contains("window['alipayAuthResult'](event)"));
+
         AuthTask.setNextResult("it's", "");
         script = loginWithEvent("app_id=1", "on'Alipay");
         assertTrue(script, script.contains("window['on\\'Alipay'](event)"));
