@@ -483,15 +483,15 @@ public class AlipayAuthModule {
         }
         
         // 未提供 targetId 时使用当前时间戳
-        String authInfo = TextUtils.isEmpty(targetId) 
+        String userId = TextUtils.isEmpty(targetId) 
                 ? String.valueOf(System.currentTimeMillis()) 
                 : targetId;
         
         // 构建授权信息（实际应该从服务器获取已签名的完整信息）
-        String finalAuthInfo = buildAuthInfo(ALIPAY_APP_ID, ALIPAY_PID, authInfo);
+        String authInfo = buildAuthInfo(ALIPAY_APP_ID, ALIPAY_PID, userId);
         
         // buildAuthInfo returns null only if string building throws.
-        if (TextUtils.isEmpty(finalAuthInfo)) {
+        if (TextUtils.isEmpty(authInfo)) {
             if (callback != null) {
                 callback.onError("构建授权信息失败，请从服务器获取authInfo");
             }
@@ -499,7 +499,7 @@ public class AlipayAuthModule {
         }
         
         // 调用授权
-        authLogin(context, finalAuthInfo, callback);
+        authLogin(context, authInfo, callback);
     }
     
     /**
