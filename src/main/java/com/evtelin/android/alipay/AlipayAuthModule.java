@@ -301,7 +301,6 @@ public class AlipayAuthModule {
                         Log.d(TAG, "主线程：准备查找WebView");
                         
                         // 检查 DCloud 的 WeexWebView 类是否存在
-                        WebView webView = null;
                         try {
                             Class.forName("io.dcloud.feature.weex.webview.WeexWebView");
                             Log.d(TAG, "找到 WeexWebView 类");
@@ -310,7 +309,7 @@ public class AlipayAuthModule {
                         }
                         
                         // 首先尝试通过遍历视图树查找
-                        webView = findWebView(activity);
+                        WebView webView = findWebView(activity);
                         
                         // If the window holds several WebViews, the first one found depth-first
                         // receives the script.
